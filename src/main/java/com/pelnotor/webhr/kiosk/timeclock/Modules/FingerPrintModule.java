@@ -73,6 +73,7 @@ public class FingerPrintModule extends ReactContextBaseJavaModule implements Lif
 
     public FingerPrintModule(ReactApplicationContext reactContext){
         this.reactContext = reactContext;
+        reactContext.addLifecycleEventListener(this);
 
         MainApplication application = (MainApplication) reactContext.getApplicationContext();
         employeesDao = application.getDaoSession().getEmployeesDao();
@@ -482,7 +483,7 @@ public class FingerPrintModule extends ReactContextBaseJavaModule implements Lif
     private void sendEvent(ReactContext reactContext,
             String eventName,
             WritableMap params) {
-        Log.d(TAG, "Sending event "+params.getString("action"));
+        Log.d(TAG, "Sending event "+eventName);
         reactContext
         .getJSModule(DeviceEventManagerModule.RCTDeviceEventEmitter.class)
             .emit(eventName, params);

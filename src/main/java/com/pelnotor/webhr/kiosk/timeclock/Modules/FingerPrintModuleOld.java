@@ -283,8 +283,9 @@ public class FingerPrintModuleOld extends ReactContextBaseJavaModule implements 
             }
             if(UsbManager.ACTION_USB_DEVICE_DETACHED.equals(intent.getAction())){
                 Log.d(TAG, "onReceive: USB Detached");
-                // Detach clears only the reader; isDeviceRegistered keeps its value.
+                // Detach drops the reader: registration and matching answer as with no device.
                 fingerPrintReader1=null;
+                isDeviceRegistered=false;
             }
         }
     };

@@ -1,0 +1,8 @@
+/* Stand-in for React Native's bridge, which the registry does not serve: only the members that this app calls. */
+package com.facebook.react.bridge;
+
+public class Arguments {
+    public static WritableMap createMap() {
+        return new WritableNativeMap();
+    }
+}
