@@ -149,7 +149,11 @@ public class Host {
                 Iterator<String> word = words.iterator();
                 for (int i = 0; i < types.length; i++) {
                     if (types[i] == Callback.class) {
-                        arguments[i] = (Callback) results -> print("callback", results[0]);
+                        arguments[i] = (Callback) results -> {
+                            for (Object result : results) {
+                                print("callback", result);
+                            }
+                        };
                     } else if (types[i] == Promise.class) {
                         arguments[i] = (Promise) value -> print("promise", value);
                     } else if (types[i] == int.class || types[i] == Integer.class) {
