@@ -24,15 +24,14 @@ public class FingerPrintReader {
     }
 
     /** Captures the finger now on the reader; with none the image stays blank, and so does its template. */
-    public long readFingerPrint() {
+    public void readFingerPrint() {
         image = new byte[deviceInfo.imageWidth * deviceInfo.imageHeight];
         Arrays.fill(image, (byte) 0xFF);
-        long error = sgfplib.GetImage(image);
+        sgfplib.GetImage(image);
         int[] maxTemplateSize = new int[1];
         sgfplib.GetMaxTemplateSize(maxTemplateSize);
         template = new byte[maxTemplateSize[0]];
         sgfplib.CreateTemplate(new SGFingerInfo(), image, template);
-        return error;
     }
 
     public byte[] getHexTemplate() {
