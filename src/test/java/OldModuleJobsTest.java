@@ -14,13 +14,14 @@ public class OldModuleJobsTest extends JobsTest {
     }
 
     @Test
-    public void creationOpensAnAttachedReader() throws Exception {
-        assertEquals("1", run("attach", FINGER_1, "registerFingerPrint 7 Ann").get("success"));
+    public void creationOpensAnAttachedReaderOnceItsUseIsGranted() throws Exception {
+        assertEquals("0", run("attach", FINGER_1, "registerFingerPrint 7 Ann").get("success"));
+        assertEquals("1", run("grant", "registerFingerPrint 7 Ann").get("success"));
     }
 
     @Test
     public void registerFingerPrintAddsThenUpdatesTheEmployeesRow() throws Exception {
-        assertEquals("record added at id 1", run("attach", FINGER_1, "registerFingerPrint 7 Ann").get("status"));
+        assertEquals("record added at id 1", run("attach", "grant", FINGER_1, "registerFingerPrint 7 Ann").get("status"));
         assertEquals("record update", run(FINGER_2, "registerFingerPrint 7 Ann").get("status"));
         assertEquals(1, dao().count());
         assertEquals("Success", run("matchPrint 7").get("status"));
@@ -35,7 +36,7 @@ public class OldModuleJobsTest extends JobsTest {
 
     @Test
     public void matchPrintFindsTheEmployeeAmongAllOrByTheirId() throws Exception {
-        run("attach", FINGER_1, "registerFingerPrint 7 Ann", FINGER_2, "registerFingerPrint 8 Bo");
+        run("attach", "grant", FINGER_1, "registerFingerPrint 7 Ann", FINGER_2, "registerFingerPrint 8 Bo");
         Map<?, ?> match = run("matchPrint 0");
         assertEquals("Success", match.get("status"));
         assertEquals("Bo", match.get("employeeName"));
@@ -48,7 +49,7 @@ public class OldModuleJobsTest extends JobsTest {
 
     @Test
     public void toggleLedSwitchesTheReadersLight() throws Exception {
-        run("attach", "toggleLed true");
+        run("attach", "grant", "toggleLed true");
         assertTrue(logged("LED on"));
         run("toggleLed false");
         assertTrue(logged("LED off"));
@@ -56,7 +57,7 @@ public class OldModuleJobsTest extends JobsTest {
 
     @Test
     public void aFingerIsReportedOnceUntilRegistrationOrMatchingAnswers() throws Exception {
-        run("attach", "getRegistrationType register 7 Ann", "startListeningForFingerprint", FINGER_1);
+        run("attach", "grant", "getRegistrationType register 7 Ann", "startListeningForFingerprint", FINGER_1);
         await(() -> events("FingerDetected").size() == 1);
         assertEquals("event FingerDetected {\"eventProperty\":\"1\",\"id\":\"7\",\"name\":\"Ann\"}", events("FingerDetected").get(0));
         FingerPrintModuleOld module = (FingerPrintModuleOld) host.module();
@@ -69,8 +70,8 @@ public class OldModuleJobsTest extends JobsTest {
 
     @Test
     public void attachOpensTheReaderAgainDetachDropsItAndPauseAndDestroyStopWatching() throws Exception {
-        assertEquals("0", run("attach", "resume", FINGER_1, "detach", "registerFingerPrint 7 Ann").get("success"));
-        assertEquals("1", run("attach", "registerFingerPrint 7 Ann").get("success"));
+        assertEquals("0", run("attach", "grant", "resume", FINGER_1, "detach", "registerFingerPrint 7 Ann").get("success"));
+        assertEquals("1", run("attach", "grant", "registerFingerPrint 7 Ann").get("success"));
         assertEquals("1", run("pause", "detach", "registerFingerPrint 7 Ann").get("success"));
         assertEquals("1", run("attach", "resume", "destroy", "detach", "registerFingerPrint 7 Ann").get("success"));
     }

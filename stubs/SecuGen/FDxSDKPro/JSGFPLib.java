@@ -53,8 +53,9 @@ public class JSGFPLib {
         return usbManager;
     }
 
+    /** Opens the reader found by Init, which needs the user's USB permission for it. */
     public long OpenDevice(long devId) {
-        open = device != null;
+        open = device != null && usbManager.hasPermission(device);
         return open ? ERROR_NONE : ERROR_DEVICE_NOT_FOUND;
     }
 

@@ -132,8 +132,11 @@ public class FingerPrintModule extends ReactContextBaseJavaModule implements Lif
 
     private void initializeDevice() {
         Log.d(TAG, "initializeDevice called");
-        // Opens the reader at index 0, the first one the library found.
-        sgfplib.OpenDevice(0);
+        // Opens the reader at index 0, the first one the library found. If that fails (0 is
+        // SGFDX_ERROR_NONE), the reader is not reported ready.
+        if (sgfplib.OpenDevice(0) != 0) {
+            return;
+        }
         fingerPrintReader1 = new FingerPrintReader(sgfplib);
 
         // The SDK returns the size through a one-element array used as an out-parameter.
@@ -204,8 +207,9 @@ public class FingerPrintModule extends ReactContextBaseJavaModule implements Lif
     public void startListeningForFingerprint() {
       Log.d(TAG, "startListeningForFingerprint called");
       if (isDeviceRegistered) {
-        // A new notifier is built on each call. It calls SGFingerPresentCallback when a finger
-        // touches the reader.
+        // A new notifier is built on each call, and the one before it is stopped. It calls
+        // SGFingerPresentCallback when a finger touches the reader.
+        if(autoOn != null) autoOn.stop();
         autoOn = new SGAutoOnEventNotifier(sgfplib, this);
         autoOn.start();
       }

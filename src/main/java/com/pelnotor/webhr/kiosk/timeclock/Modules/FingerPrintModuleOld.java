@@ -88,6 +88,7 @@ public class FingerPrintModuleOld extends ReactContextBaseJavaModule implements 
                 synchronized (this) {
                     UsbDevice device = (UsbDevice)intent.getParcelableExtra(UsbManager.EXTRA_DEVICE);
                     boolean perm = intent.getBooleanExtra(UsbManager.EXTRA_PERMISSION_GRANTED,false);
+                    if(perm) initiateDeviceAndView();
                 }
             }
         }
@@ -97,8 +98,16 @@ public class FingerPrintModuleOld extends ReactContextBaseJavaModule implements 
         UsbDevice usbDevice=sgfplib.GetUsbDevice();
         if(usbDevice!=null){
             UsbManager umanager=sgfplib.GetUsbManager();
-            umanager.requestPermission(usbDevice,mPermissionIntent);
-            sgfplib.OpenDevice(0L);
+            // The device can't be opened until the user grants the permission; mUsbReceiver then
+            // calls this again.
+            if(!umanager.hasPermission(usbDevice)){
+                umanager.requestPermission(usbDevice,mPermissionIntent);
+                return;
+            }
+            // 0 is SGFDX_ERROR_NONE; a reader that didn't open is not registered.
+            if(sgfplib.OpenDevice(0L)!=0L){
+                return;
+            }
             fingerPrintReader1=new FingerPrintReader(sgfplib);
             // Another one-element out parameter; mCaptureTemplate is sized from the reported
             // maximum but is later replaced by the reader's own template.
@@ -106,8 +115,8 @@ public class FingerPrintModuleOld extends ReactContextBaseJavaModule implements 
             sgfplib.GetMaxTemplateSize(mMaxTemplateSize);
             mCaptureTemplate = new byte[mMaxTemplateSize[0]];
             SGDeviceInfoParam deviceInfo = new SGDeviceInfoParam();
-            // Set only when a USB reader was found; registration, matching and listening do
-            // nothing useful while it is false.
+            // Set only when a USB reader was found and may be used; registration, matching and
+            // listening do nothing useful while it is false.
             isDeviceRegistered=true;
         }
     }
@@ -166,8 +175,8 @@ public class FingerPrintModuleOld extends ReactContextBaseJavaModule implements 
     @ReactMethod
     public void startListeningForFingerprint(){
         if(isDeviceRegistered) {
-            // Each call creates a new notifier; stopListeningForFingerprint stops only the most
-            // recent one.
+            // Each call replaces the notifier, stopping the one before it.
+            if(autoOn!=null) autoOn.stop();
             autoOn = new SGAutoOnEventNotifier(sgfplib, this);
             autoOn.start();
         }
@@ -308,10 +317,10 @@ public class FingerPrintModuleOld extends ReactContextBaseJavaModule implements 
     @Override
     public void onHostPause() {
         // IllegalArgumentException from unregistering a receiver that is not registered is caught
-        // so that pausing continues.
+        // so that pausing continues. mUsbReceiver stays registered until destroy: the USB permission
+        // dialog pauses the app, and the user's answer comes while it is paused.
         try {
-            getCurrentActivity().unregisterReceiver(mUsbAttachedAndDetReceiver);
-            getCurrentActivity().unregisterReceiver(mUsbReceiver);
+            context.unregisterReceiver(mUsbAttachedAndDetReceiver);
         } catch (IllegalArgumentException e) {
             e.printStackTrace();
         }
@@ -322,8 +331,8 @@ public class FingerPrintModuleOld extends ReactContextBaseJavaModule implements 
         try {
             sgfplib.CloseDevice();
             sgfplib.Close();
-            getCurrentActivity().unregisterReceiver(mUsbAttachedAndDetReceiver);
-            getCurrentActivity().unregisterReceiver(mUsbReceiver);
+            context.unregisterReceiver(mUsbReceiver);
+            context.unregisterReceiver(mUsbAttachedAndDetReceiver);
         } catch (IllegalArgumentException e) {
             e.printStackTrace();
         }
