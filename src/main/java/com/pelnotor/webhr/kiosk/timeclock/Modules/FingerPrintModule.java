@@ -57,7 +57,7 @@ public class FingerPrintModule extends ReactContextBaseJavaModule implements Lif
     private static final String EVENT_DEVICE_INITIALIZED = "EVENT_DEVICE_INITIALIZED";
     private static final String ACTION_USB_PERMISSION = "com.android.example.USB_PERMISSION";
     private boolean isDeviceRegistered;
-    private FingerPrintReader fingerPrintReader1;
+    private FingerPrintReader fingerPrintReader;
     private byte[] mCaptureTemplate;
     private int[] mMaxTemplateSize;
 
@@ -137,7 +137,7 @@ public class FingerPrintModule extends ReactContextBaseJavaModule implements Lif
         if (sgfplib.OpenDevice(0) != 0) {
             return;
         }
-        fingerPrintReader1 = new FingerPrintReader(sgfplib);
+        fingerPrintReader = new FingerPrintReader(sgfplib);
 
         // The SDK returns the size through a one-element array used as an out-parameter.
         mMaxTemplateSize = new int[1];
@@ -253,10 +253,10 @@ public class FingerPrintModule extends ReactContextBaseJavaModule implements Lif
     public void register(Callback successCallBack) {
       WritableMap params = new WritableNativeMap();
       if(isDeviceRegistered){
-      fingerPrintReader1.readFingerPrint();
+      fingerPrintReader.readFingerPrint();
       // Replaces the buffer sized in initializeDevice with the template the reader just captured.
-      mCaptureTemplate = fingerPrintReader1.getHexTemplate();
-      Bitmap b = fingerPrintReader1.toGrayscale(fingerPrintReader1.getFPBitMap());
+      mCaptureTemplate = fingerPrintReader.getHexTemplate();
+      Bitmap b = fingerPrintReader.toGrayscale(fingerPrintReader.getFPBitMap());
       ByteArrayOutputStream out = new ByteArrayOutputStream();
       // PNG is lossless, and Android ignores the quality value of 100 for it.
       b.compress(Bitmap.CompressFormat.PNG, 100, out);
@@ -278,9 +278,9 @@ public class FingerPrintModule extends ReactContextBaseJavaModule implements Lif
     public void verifyFingerprint(String fingerprintTemplate, Callback successCallBack) {
       WritableMap params = new WritableNativeMap();
       if(isDeviceRegistered){
-      fingerPrintReader1.readFingerPrint();
-      mCaptureTemplate = fingerPrintReader1.getHexTemplate();
-      Bitmap b = fingerPrintReader1.toGrayscale(fingerPrintReader1.getFPBitMap());
+      fingerPrintReader.readFingerPrint();
+      mCaptureTemplate = fingerPrintReader.getHexTemplate();
+      Bitmap b = fingerPrintReader.toGrayscale(fingerPrintReader.getFPBitMap());
 
       ByteArrayOutputStream out = new ByteArrayOutputStream();
       b.compress(Bitmap.CompressFormat.PNG, 100, out);
@@ -338,9 +338,9 @@ public class FingerPrintModule extends ReactContextBaseJavaModule implements Lif
       WritableMap returnObject = new WritableNativeMap();
 
       // If several rows share the id, only the first row returned is marked synced.
-      List<Employees> employee = employeesDao.queryBuilder().where(EmployeesDao.Properties.EmployeeId.eq(empId)).list();
-      if(employee.size() > 0){
-        Employees emp = employee.get(0);
+      List<Employees> employees = employeesDao.queryBuilder().where(EmployeesDao.Properties.EmployeeId.eq(empId)).list();
+      if(employees.size() > 0){
+        Employees emp = employees.get(0);
         emp.setSyncFingerprint("1");
         employeesDao.update(emp);
         returnObject.putString("status", "1");
@@ -357,12 +357,12 @@ public class FingerPrintModule extends ReactContextBaseJavaModule implements Lif
       WritableMap returnObject = new WritableNativeMap();
       Employees emp;
       try{
-        List<Employees> employee = employeesDao.queryBuilder().where(EmployeesDao.Properties.EmployeeId.eq(employeeId)).list();
+        List<Employees> employees = employeesDao.queryBuilder().where(EmployeesDao.Properties.EmployeeId.eq(employeeId)).list();
 
         // Both branches store SyncFingerprint "1", so rows written here never show up in
         // getUnsyncedData.
-        if(employee.size() > 0){
-          emp = employee.get(0);
+        if(employees.size() > 0){
+          emp = employees.get(0);
           emp.setEmployeeFingerPrint(fingerTemplate);
           emp.setSyncFingerprint("1");
           employeesDao.update(emp);
@@ -390,10 +390,10 @@ public class FingerPrintModule extends ReactContextBaseJavaModule implements Lif
     public void matchFingerprint(int employeeId, final Promise promise) {
       WritableMap returnObject = new WritableNativeMap();
       try{
-      // Before the device is initialized fingerPrintReader1 is null. The NullPointerException
+      // Before the device is initialized fingerPrintReader is null. The NullPointerException
       // lands in the catch below, which resolves with "fail".
-      fingerPrintReader1.readFingerPrint();
-      byte[] hexTemplate = fingerPrintReader1.getHexTemplate();
+      fingerPrintReader.readFingerPrint();
+      byte[] hexTemplate = fingerPrintReader.getHexTemplate();
       boolean[] matched = new boolean[1];
       boolean result = false;
       QueryBuilder qb = employeesDao.queryBuilder();
@@ -404,14 +404,14 @@ public class FingerPrintModule extends ReactContextBaseJavaModule implements Lif
       List<Employees> employees = qb.list();
       if(employees.size() > 0){
         // The first row whose template matches wins, in query order. Later rows are not checked.
-        for (Employees loadedColumn : employees) {
-          byte[] sRefTemplate = android.util.Base64.decode(loadedColumn.getEmployeeFingerPrint(), android.util.Base64.DEFAULT);
+        for (Employees employee : employees) {
+          byte[] sRefTemplate = android.util.Base64.decode(employee.getEmployeeFingerPrint(), android.util.Base64.DEFAULT);
           // The single matched slot is reused, and each call overwrites the previous row's result.
           sgfplib.MatchTemplate(hexTemplate, sRefTemplate,SGFDxSecurityLevel.SL_NORMAL, matched);
           if(matched[0]){
             result = true;
-            String employeeName = loadedColumn.getEmployeeName();
-            String appEmload = loadedColumn.getEmployeeId();
+            String employeeName = employee.getEmployeeName();
+            String appEmload = employee.getEmployeeId();
             returnObject.putString("status","success");
             returnObject.putString("employeeName", employeeName);
             returnObject.putString("employeeId", appEmload);
@@ -441,9 +441,9 @@ public class FingerPrintModule extends ReactContextBaseJavaModule implements Lif
     public void deleteFingerPrint(String employeeId, final Promise promise) throws JSONException {
       WritableMap returnObject = new WritableNativeMap();
 
-      List<Employees> employee = employeesDao.queryBuilder().where(EmployeesDao.Properties.EmployeeId.eq(employeeId)).list();
-      if(employee.size() > 0){
-        Employees emp = employee.get(0);
+      List<Employees> employees = employeesDao.queryBuilder().where(EmployeesDao.Properties.EmployeeId.eq(employeeId)).list();
+      if(employees.size() > 0){
+        Employees emp = employees.get(0);
         // Deletes only the first row with this id. Any duplicate rows stay.
         employeesDao.delete(emp);
         returnObject.putString("status", "1");

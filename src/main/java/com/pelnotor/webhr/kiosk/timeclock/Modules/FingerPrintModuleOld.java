@@ -43,13 +43,13 @@ public class FingerPrintModuleOld extends ReactContextBaseJavaModule implements 
     private static final String ACTION_USB_PERMISSION = "com.android.example.USB_PERMISSION";
 
     private final ReactContext context;
-    private FingerPrintReader fingerPrintReader1;
+    private FingerPrintReader fingerPrintReader;
     private JSGFPLib sgfplib;
     private Bitmap fingerBmp;
     private int[] mMaxTemplateSize;
     private byte[] mCaptureTemplate;
     private PendingIntent mPermissionIntent;
-    private EmployeesDao employees=null;
+    private EmployeesDao employeesDao=null;
     private boolean isDeviceRegistered=false;
     private boolean isMatching=false;
     private SGAutoOnEventNotifier autoOn;
@@ -66,7 +66,7 @@ public class FingerPrintModuleOld extends ReactContextBaseJavaModule implements 
         // uses straight away.
         usbPermission();
         initiateDeviceAndView();
-        employees=((MainApplication)reactContext.getApplicationContext()).getDaoSession().getEmployeesDao();
+        employeesDao=((MainApplication)reactContext.getApplicationContext()).getDaoSession().getEmployeesDao();
     }
 
 
@@ -108,7 +108,7 @@ public class FingerPrintModuleOld extends ReactContextBaseJavaModule implements 
             if(sgfplib.OpenDevice(0L)!=0L){
                 return;
             }
-            fingerPrintReader1=new FingerPrintReader(sgfplib);
+            fingerPrintReader=new FingerPrintReader(sgfplib);
             // Another one-element out parameter; mCaptureTemplate is sized from the reported
             // maximum but is later replaced by the reader's own template.
             mMaxTemplateSize = new int[1];
@@ -125,10 +125,10 @@ public class FingerPrintModuleOld extends ReactContextBaseJavaModule implements 
     public void registerFingerPrint(String eid,String ename,final Promise pr) throws JSONException {
         WritableNativeMap wm = new WritableNativeMap();
         if(isDeviceRegistered){
-            fingerPrintReader1.readFingerPrint();
-            mCaptureTemplate=fingerPrintReader1.getHexTemplate();
+            fingerPrintReader.readFingerPrint();
+            mCaptureTemplate=fingerPrintReader.getHexTemplate();
 
-            fingerBmp = fingerPrintReader1.toGrayscale(fingerPrintReader1.getFPBitMap());
+            fingerBmp = fingerPrintReader.toGrayscale(fingerPrintReader.getFPBitMap());
             ByteArrayOutputStream stream = new ByteArrayOutputStream();
             fingerBmp.compress(Bitmap.CompressFormat.PNG,100,stream);
             byte[] byteImage = stream.toByteArray();
@@ -140,20 +140,20 @@ public class FingerPrintModuleOld extends ReactContextBaseJavaModule implements 
             // "success" is "1" here and "0" when no device was opened; the JS side branches on
             // this string.
             wm.putString("success","1");
-            List<Employees> employeesList=employees.queryBuilder().where(EmployeesDao.Properties.EmployeeId.eq(eid)).list();
+            List<Employees> employeesList=employeesDao.queryBuilder().where(EmployeesDao.Properties.EmployeeId.eq(eid)).list();
             // Only the first row with this EmployeeId is updated, and only its fingerprint; the
             // name is written only when a new row is inserted.
             if(employeesList.size()>0){
                 Employees e=employeesList.get(0);
                 e.setEmployeeFingerPrint(templateValue);
-                employees.update(e);
+                employeesDao.update(e);
                 wm.putString("status","record update");
             }else{
                 Employees e = new Employees();
                 e.setEmployeeId(eid);
                 e.setEmployeeFingerPrint(templateValue);
                 e.setEmployeeName(ename);
-                long _id = employees.insert(e);
+                long _id = employeesDao.insert(e);
                 wm.putString("status","record added at id "+_id);
             }
 
@@ -191,14 +191,14 @@ public class FingerPrintModuleOld extends ReactContextBaseJavaModule implements 
     public void matchPrint(Integer eid,final Promise pr) throws JSONException {
         WritableNativeMap wm = new WritableNativeMap();
         if(isDeviceRegistered){
-            fingerPrintReader1.readFingerPrint();
-            mCaptureTemplate=fingerPrintReader1.getHexTemplate();
-            fingerBmp = fingerPrintReader1.toGrayscale(fingerPrintReader1.getFPBitMap());
+            fingerPrintReader.readFingerPrint();
+            mCaptureTemplate=fingerPrintReader.getHexTemplate();
+            fingerBmp = fingerPrintReader.toGrayscale(fingerPrintReader.getFPBitMap());
             boolean [] matched = new boolean[1];
             boolean breakLoop=false;
             if(eid<=0){
 
-           List<Employees> employeesList= employees.queryBuilder().list();
+           List<Employees> employeesList= employeesDao.queryBuilder().list();
                 // The first stored template that matches wins and the loop stops, so with
                 // duplicate prints the earliest row in query order is reported.
                 for(int i=0;i<employeesList.size();i++){
@@ -231,7 +231,7 @@ public class FingerPrintModuleOld extends ReactContextBaseJavaModule implements 
             }
             else{
                 String id = String.valueOf(eid);
-                List<Employees> employeesList=employees.queryBuilder().where(EmployeesDao.Properties.EmployeeId.eq(id)).list();
+                List<Employees> employeesList=employeesDao.queryBuilder().where(EmployeesDao.Properties.EmployeeId.eq(id)).list();
                 if(employeesList.size()>0){
                     String extractTemplate=employeesList.get(0).getEmployeeFingerPrint();
                     String eName=employeesList.get(0).getEmployeeName();
@@ -293,7 +293,7 @@ public class FingerPrintModuleOld extends ReactContextBaseJavaModule implements 
             if(UsbManager.ACTION_USB_DEVICE_DETACHED.equals(intent.getAction())){
                 Log.d(TAG, "onReceive: USB Detached");
                 // Detach drops the reader: registration and matching answer as with no device.
-                fingerPrintReader1=null;
+                fingerPrintReader=null;
                 isDeviceRegistered=false;
             }
         }
