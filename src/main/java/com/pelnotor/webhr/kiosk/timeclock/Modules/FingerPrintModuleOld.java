@@ -3,6 +3,8 @@ package com.pelnotor.webhr.kiosk.timeclock.Modules;
 import SecuGen.FDxSDKPro.JSGFPLib;
 import SecuGen.FDxSDKPro.SGAutoOnEventNotifier;
 import SecuGen.FDxSDKPro.SGDeviceInfoParam;
+import SecuGen.FDxSDKPro.SGFDxDeviceName;
+import SecuGen.FDxSDKPro.SGFDxSecurityLevel;
 import SecuGen.FDxSDKPro.SGFingerPresentEvent;
 
 import android.app.PendingIntent;
@@ -76,8 +78,7 @@ public class FingerPrintModuleOld extends ReactContextBaseJavaModule implements 
         filter=new IntentFilter(ACTION_USB_PERMISSION);
         context.registerReceiver(mUsbReceiver, filter);
        sgfplib = new JSGFPLib((UsbManager)context.getSystemService(Context.USB_SERVICE));
-        // 255 selects the device automatically
-        sgfplib.Init(255L);
+        sgfplib.Init(SGFDxDeviceName.SG_DEV_AUTO);
     }
 
     private final BroadcastReceiver mUsbReceiver=new BroadcastReceiver() {
@@ -203,9 +204,9 @@ public class FingerPrintModuleOld extends ReactContextBaseJavaModule implements 
                 // duplicate prints the earliest row in query order is reported.
                 for(int i=0;i<employeesList.size();i++){
                     byte[] extractedTemplate=Base64.decode(employeesList.get(i).getEmployeeFingerPrint(),Base64.DEFAULT);
-                    // matched is a one-element array the library fills in; the same 5L value is
-                    // passed in both branches, so a change should be made to both.
-                    sgfplib.MatchTemplate(mCaptureTemplate,extractedTemplate, 5L, matched);
+                    // matched is a one-element array the library fills in; both branches match at
+                    // SL_NORMAL.
+                    sgfplib.MatchTemplate(mCaptureTemplate,extractedTemplate, SGFDxSecurityLevel.SL_NORMAL, matched);
                     if(matched[0] == true){
                         breakLoop=true;
                         Toast.makeText(context,"Successfully Matched!",Toast.LENGTH_SHORT).show();
@@ -237,7 +238,7 @@ public class FingerPrintModuleOld extends ReactContextBaseJavaModule implements 
                     String eName=employeesList.get(0).getEmployeeName();
                     String idd=employeesList.get(0).getEmployeeId();
                     byte[] extractedTemplate=Base64.decode(extractTemplate,Base64.DEFAULT);
-                    sgfplib.MatchTemplate(mCaptureTemplate,extractedTemplate, 5L, matched);
+                    sgfplib.MatchTemplate(mCaptureTemplate,extractedTemplate, SGFDxSecurityLevel.SL_NORMAL, matched);
                     if(matched[0]==true){
                         Toast.makeText(context,"Successfully Matched!",Toast.LENGTH_SHORT).show();
                         wm.putString("status","Success");
