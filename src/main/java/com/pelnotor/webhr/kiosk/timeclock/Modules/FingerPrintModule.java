@@ -102,7 +102,7 @@ public class FingerPrintModule extends ReactContextBaseJavaModule implements Lif
           String action = intent.getAction();
           if (ACTION_USB_PERMISSION.equals(action)) {
             synchronized (this) {
-              UsbDevice device = (UsbDevice) intent.getParcelableExtra(UsbManager.EXTRA_DEVICE);
+              UsbDevice device = intent.getParcelableExtra(UsbManager.EXTRA_DEVICE);
               if (intent.getBooleanExtra(UsbManager.EXTRA_PERMISSION_GRANTED, false)) {
                 if (device != null) {
                   Log.d(TAG, "Permission granted");
@@ -410,11 +410,9 @@ public class FingerPrintModule extends ReactContextBaseJavaModule implements Lif
           sgfplib.MatchTemplate(hexTemplate, sRefTemplate,SGFDxSecurityLevel.SL_NORMAL, matched);
           if(matched[0]){
             result = true;
-            String employeeName = employee.getEmployeeName();
-            String appEmload = employee.getEmployeeId();
             returnObject.putString("status","success");
-            returnObject.putString("employeeName", employeeName);
-            returnObject.putString("employeeId", appEmload);
+            returnObject.putString("employeeName", employee.getEmployeeName());
+            returnObject.putString("employeeId", employee.getEmployeeId());
             break;
           }
         }

@@ -2,7 +2,6 @@ package com.pelnotor.webhr.kiosk.timeclock.Modules;
 
 import SecuGen.FDxSDKPro.JSGFPLib;
 import SecuGen.FDxSDKPro.SGAutoOnEventNotifier;
-import SecuGen.FDxSDKPro.SGDeviceInfoParam;
 import SecuGen.FDxSDKPro.SGFDxDeviceName;
 import SecuGen.FDxSDKPro.SGFDxSecurityLevel;
 import SecuGen.FDxSDKPro.SGFingerPresentEvent;
@@ -87,7 +86,6 @@ public class FingerPrintModuleOld extends ReactContextBaseJavaModule implements 
             String action =  intent.getAction();
             if (ACTION_USB_PERMISSION.equals(action)) {
                 synchronized (this) {
-                    UsbDevice device = (UsbDevice)intent.getParcelableExtra(UsbManager.EXTRA_DEVICE);
                     boolean perm = intent.getBooleanExtra(UsbManager.EXTRA_PERMISSION_GRANTED,false);
                     if(perm) initiateDeviceAndView();
                 }
@@ -115,7 +113,6 @@ public class FingerPrintModuleOld extends ReactContextBaseJavaModule implements 
             mMaxTemplateSize = new int[1];
             sgfplib.GetMaxTemplateSize(mMaxTemplateSize);
             mCaptureTemplate = new byte[mMaxTemplateSize[0]];
-            SGDeviceInfoParam deviceInfo = new SGDeviceInfoParam();
             // Set only when a USB reader was found and may be used; registration, matching and
             // listening do nothing useful while it is false.
             isDeviceRegistered=true;
@@ -210,11 +207,9 @@ public class FingerPrintModuleOld extends ReactContextBaseJavaModule implements 
                     if(matched[0] == true){
                         breakLoop=true;
                         Toast.makeText(context,"Successfully Matched!",Toast.LENGTH_SHORT).show();
-                        String eName=employeesList.get(i).getEmployeeName();
-                        String idd=employeesList.get(i).getEmployeeId();
                         wm.putString("status","Success");
-                        wm.putString("employeeName",eName);
-                        wm.putString("employeeId",idd);
+                        wm.putString("employeeName",employeesList.get(i).getEmployeeName());
+                        wm.putString("employeeId",employeesList.get(i).getEmployeeId());
                         break;
                     }
                 }
@@ -234,16 +229,13 @@ public class FingerPrintModuleOld extends ReactContextBaseJavaModule implements 
                 String id = String.valueOf(eid);
                 List<Employees> employeesList=employeesDao.queryBuilder().where(EmployeesDao.Properties.EmployeeId.eq(id)).list();
                 if(employeesList.size()>0){
-                    String extractTemplate=employeesList.get(0).getEmployeeFingerPrint();
-                    String eName=employeesList.get(0).getEmployeeName();
-                    String idd=employeesList.get(0).getEmployeeId();
-                    byte[] extractedTemplate=Base64.decode(extractTemplate,Base64.DEFAULT);
+                    byte[] extractedTemplate=Base64.decode(employeesList.get(0).getEmployeeFingerPrint(),Base64.DEFAULT);
                     sgfplib.MatchTemplate(mCaptureTemplate,extractedTemplate, SGFDxSecurityLevel.SL_NORMAL, matched);
                     if(matched[0]==true){
                         Toast.makeText(context,"Successfully Matched!",Toast.LENGTH_SHORT).show();
                         wm.putString("status","Success");
-                        wm.putString("employeeName",eName);
-                        wm.putString("employeeId",idd);
+                        wm.putString("employeeName",employeesList.get(0).getEmployeeName());
+                        wm.putString("employeeId",employeesList.get(0).getEmployeeId());
                         Log.d(TAG,"data matched");
                         pr.resolve(wm);
                         isMatching=false;
